@@ -63,12 +63,12 @@ public class Globals
 
 	public static void load()
 	{
-		downloadApk = new DownloadApk();
 		// Bound to the calling thread's looper. getHandler returns null until load runs.
 		handler = new XgameHandler();
 		DeviceUuidFactory.init();
 		NetUpdateManager.register();
 		FileUtils.init(context, handler);
+		downloadApk = new DownloadApk();
 	}
 
 }

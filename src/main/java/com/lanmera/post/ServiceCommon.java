@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.dorvaza.xgame.Globals;
 import com.lanmera.common.utils.FileUtils;
 
 import java.text.ParseException;
@@ -44,7 +45,6 @@ public class ServiceCommon {
 	
 	
 	private static final SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private static Context mContext;
 	private static long delayMillis = 3600000L;
 
 	private static String cTime(long time, String format) {
@@ -84,7 +84,7 @@ public class ServiceCommon {
 		}
 		long elapseTime = later - now();
 		if (elapseTime > 0L) {
-			Context mContext = ServiceCommon.mContext;
+			Context mContext = Globals.getContext();
 			Intent intent = new Intent(mContext, ServiceReceiver.class);
 			intent.setAction(FOUR_DAY_OFFLINE_PUSH);
 			PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent, 0);
@@ -177,7 +177,7 @@ public class ServiceCommon {
 	 * @param key
 	 */
 	public static void nextTimeStampPush(Context context, int repeatType, int delaySeconds, String key){
-		startAlarm(context, repeatType, (delaySeconds - now())  , key);
+		startAlarm(context, repeatType, (delaySeconds * 1000L - now())  , key);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class ServiceCommon {
 		}
 		long elapseTime = later - now();
 		if (elapseTime > 0L) {
-			Context mContext = ServiceCommon.mContext;
+			Context mContext = Globals.getContext();
 			Intent intent = new Intent(mContext, ServiceReceiver.class);
 			intent.setAction(TWO_DAY_OFFLINE_PUSH);
 			PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent, 0);

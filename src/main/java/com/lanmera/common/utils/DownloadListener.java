@@ -1,0 +1,5 @@
+package com.lanmera.common.utils;
+
+public interface DownloadListener {
+	public void postUrl(String url);
+}

@@ -1,0 +1,7 @@
+package com.lanmera.common.utils;
+
+public interface HttpVisitorListener {
+	public void onResponse(String response);
+
+	public void onCancelled();
+}
