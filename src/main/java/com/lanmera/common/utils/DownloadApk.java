@@ -28,7 +28,7 @@ import com.dorvaza.xgame.Xgame;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -113,7 +113,7 @@ public class DownloadApk {
 
         ActivityManager localActivityManager = (ActivityManager) Globals.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 
-        ArrayList<ActivityManager.RunningServiceInfo> localArrayList = (ArrayList) localActivityManager.getRunningServices(30);
+        List<ActivityManager.RunningServiceInfo> localArrayList = localActivityManager.getRunningServices(30);
 
         int j = 0;
 
