@@ -114,7 +114,7 @@ public class ServiceCommon {
 		// Sets the process-wide default time zone to GMT+8. This affects every later default-zone
 		// date handling in the process.
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
-		return new Date(time);
+		return new Date(time * 1000L);
 	}
 
 	private static SimpleDateFormat getSimpleDateFormat(String format) {

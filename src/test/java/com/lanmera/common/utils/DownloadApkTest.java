@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
+import com.dorvaza.dpfs.huanli.R;
 import com.dorvaza.xgame.GameTest;
 
 import java.io.File;
@@ -18,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadApkTest extends GameTest {
@@ -53,15 +57,17 @@ public class DownloadApkTest extends GameTest {
 		String url = serve(new String(new char[1024 * 1024]));
 		updateDialog(url + "/game.apk").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
-		NotificationManager notifications = (NotificationManager) xgame.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, shadowOf(notifications).size());
+		Dialog progress = ShadowDialog.getLatestDialog();
 		waitForInstallOrToast();
+		assertEquals("100%", ((TextView) progress.findViewById(R.id.percent)).getText().toString());
+		assertFalse(progress.isShowing());
+		NotificationManager notifications = (NotificationManager) xgame.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(notifications).size());
 		Intent install = shadowOf(xgame).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(install.getData().getPath());
 		assertEquals(FileUtils.getGamePath() + "game.apk", apk.getPath());
 		assertEquals(1024 * 1024, apk.length());
-		assertEquals(0, shadowOf(notifications).size());
 
 		// The file is there now: the next update installs it at once.
 		updateDialog(url + "/game.apk").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
