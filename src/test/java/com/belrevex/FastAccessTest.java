@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,16 +38,21 @@ public class FastAccessTest extends GameTest {
 		return Robolectric.buildActivity(page, intent.setClass(xgame, page)).setup().get();
 	}
 
+	/** The page's view by its id name, looked up as the kit's pages do. */
+	private static <V extends View> V view(Activity activity, String id) {
+		return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+	}
+
 	private static void click(Activity activity, String id) {
-		activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
+		view(activity, id).performClick();
 	}
 
 	@Test
 	public void loginPageSendsAccountAndReturnsTheReply() throws Exception {
 		String url = serve("token-1");
 		Activity login = page(FastAccessLoginActivity.class, new Intent().putExtra("url", url + "/login").putExtra("productId", "1"));
-		((TextView) login.findViewById(login.getResources().getIdentifier("fastaccess_login_edit_account", "id", login.getPackageName()))).setText("u 1");
-		((TextView) login.findViewById(login.getResources().getIdentifier("fastaccess_login_edit_pwd", "id", login.getPackageName()))).setText("p&w");
+		FastAccessTest.<TextView>view(login, "fastaccess_login_edit_account").setText("u 1");
+		FastAccessTest.<TextView>view(login, "fastaccess_login_edit_pwd").setText("p&w");
 		click(login, "fastaccess_login_btn_login");
 		assertTrue(requests.get(0).startsWith("GET /login?"));
 		for (String part : new String[] {"passport=u+1", "password=p%26w", "productId=1"})
@@ -71,7 +77,7 @@ public class FastAccessTest extends GameTest {
 		NOTIFY.delete();
 		String url = serve("notified");
 		FastAccessNotifyActivity page = notifyPage(url + "/notify");
-		TextView shown = page.findViewById(page.getResources().getIdentifier("fastaccess_TextViewY2", "id", page.getPackageName()));
+		TextView shown = view(page, "fastaccess_TextViewY2");
 		assertEquals(url + "/notify?amount=6", shown.getText().toString());
 		assertEquals(url + "/notify?amount=6", new String(Files.readAllBytes(NOTIFY.toPath()), "UTF-8"));
 		click(page, "fastaccess_btn_access");
@@ -87,7 +93,7 @@ public class FastAccessTest extends GameTest {
 		page(FastAccessNotifyActivity.class, new Intent().putExtra("data", "notifyUrl?amount=6"));
 		assertEquals(url + "/notify", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
 		page = notifyPage("  ");
-		shown = page.findViewById(page.getResources().getIdentifier("fastaccess_TextViewY2", "id", page.getPackageName()));
+		shown = view(page, "fastaccess_TextViewY2");
 		assertEquals("", shown.getText().toString());
 		NOTIFY.delete();
 	}

@@ -99,6 +99,14 @@ public abstract class GameTest {
 		fail("timed out");
 	}
 
+	protected static void waitForGameCalls(final int count) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return gameCalls().size() == count;
+			}
+		});
+	}
+
 	/** The calls that reached the native game (libgame), e.g. "nativeDoLogout()". */
 	protected static List<String> gameCalls() {
 		List<String> calls = new ArrayList<String>();

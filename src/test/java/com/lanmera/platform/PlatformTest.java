@@ -21,7 +21,6 @@ import com.lanmera.common.utils.DeviceUuidFactory;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -62,12 +61,7 @@ public class PlatformTest extends GameTest {
 		String[] expected = {"2", "4", "1", "1", "1", "code=3|openid=u7|token=s7", "4", "1", "1"};
 		for (int i = 0; i < expected.length; i++) {
 			XgamePlatform.loginVerify(url + VERIFY);
-			final int calls = i + 1;
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return gameCalls().size() == calls;
-				}
-			});
+			waitForGameCalls(i + 1);
 			assertEquals("reply " + i, "nativePostLoginVerify(" + expected[i] + ")", gameCalls().get(i));
 		}
 		assertEquals("GET /index.php?r=verifylogin&platform=youai&platform_id=1&openId=&timestamp=1700000000"
@@ -79,19 +73,11 @@ public class PlatformTest extends GameTest {
 	public void loginVerifyKeepsTheMessagesOpenIdAndFailsWithoutServer() throws Exception {
 		String url = serve("{\"result\":\"success\",\"data\":{\"accountid\":\"u7\",\"session_id\":\"s7\"}}");
 		XgamePlatform.loginVerify(url + "|youai|1|mine|1700000000|x|imei|model|wifi|android|0");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return gameCalls().size() == 1;
-			}
-		});
+		waitForGameCalls(1);
 		assertEquals("nativePostLoginVerify(code=3|openid=mine|token=s7)", gameCalls().get(0));
 		stopServer();
 		XgamePlatform.loginVerify(url + VERIFY);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return gameCalls().size() == 2;
-			}
-		});
+		waitForGameCalls(2);
 		assertEquals("nativePostLoginVerify(1)", gameCalls().get(1));
 	}
 
