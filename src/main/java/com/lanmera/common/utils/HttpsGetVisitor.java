@@ -27,7 +27,9 @@ import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -41,8 +43,8 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
 /**
- * Same one-shot task and 3-attempt loop as HttpGetVisitor. GET goes through the client built by
- * initHttpClient.
+ * Same one-shot task and 3-attempt loop as HttpGetVisitor. GET and POST both go through the client
+ * built by initHttpClient.
  */
 public class HttpsGetVisitor extends AsyncTask<String, Void, String> {
 	private static final String TAG = "HttpsGetVisitor";
@@ -65,9 +67,6 @@ public class HttpsGetVisitor extends AsyncTask<String, Void, String> {
 		this.execute(url);
 	}
 
-	/**
-	 * Every POST makes three empty attempts and then delivers null through onResponse.
-	 */
 	public void doHttpsPost(HttpVisitorListener listener,
 			ArrayList<NameValuePair> keyValueArray, String url) {
 		mListener = listener;
@@ -191,10 +190,20 @@ public class HttpsGetVisitor extends AsyncTask<String, Void, String> {
 		return response;
 	}
 
-	// POST over HTTPS is not supported; always yields no response.
 	private HttpResponse executePost(Context context, String url,
 			ArrayList<NameValuePair> KeyValuePairArray) {
-		return null;
+		HttpResponse response = null;
+		try {
+			HttpPost httpPost = new HttpPost(url);
+			httpPost.setEntity(new UrlEncodedFormEntity(KeyValuePairArray, "UTF-8"));
+			HttpClient httpclient = initHttpClient(new BasicHttpParams());
+			response = httpclient.execute(httpPost);
+		} catch (ClientProtocolException e) {
+			FileUtils.prints(e.getMessage());
+		} catch (IOException e) {
+			FileUtils.prints(e.getMessage());
+		}
+		return response;
 	}
 
 	/**
@@ -213,8 +222,8 @@ public class HttpsGetVisitor extends AsyncTask<String, Void, String> {
 			SSLSocketFactory sf = new SSLSocketFactoryImp(trustStore);
 			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-			// These settings go into the same params object that already holds executeGet's 10 s
-			// timeouts.
+			// These settings go into the caller's params object (executeGet's already holds its
+			// 10 s timeouts).
 			HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(httpParameters,
 					"UTF-8");

@@ -56,13 +56,15 @@ public class HttpVisitorTest extends GameTest {
 	}
 
 	@Test
-	public void httpsVisitorGetsAndItsPostDeliversNull() throws Exception {
+	public void httpsVisitorGetsAndPosts() throws Exception {
 		String url = serve("ok");
 		new HttpsGetVisitor(xgame).doHttpsGet(listener, url + "/s");
 		waitForAnswers(1);
-		new HttpsGetVisitor(xgame).doHttpsPost(listener, new ArrayList<NameValuePair>(), url + "/p");
+		ArrayList<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("k", "v w&x"));
+		new HttpsGetVisitor(xgame).doHttpsPost(listener, form, url + "/p");
 		waitForAnswers(2);
-		assertEquals(Arrays.asList("response ok", "response null"), answers);
-		assertEquals(1, requests.size());
+		assertEquals(Arrays.asList("response ok", "response ok"), answers);
+		assertEquals(Arrays.asList("GET /s|null|", "POST /p|null|k=v+w%26x"), requests);
 	}
 }
