@@ -164,9 +164,7 @@ public class ServiceCommon {
 	 * @param key
 	 */
 	public static void nextTimePush(Context context, int repeatType, int delaySeconds,String key) {
-		// The product is computed as an int. A delaySeconds above 2147483 (about 24.8 days) wraps
-		// before widening to long.
-		startAlarm(context, repeatType, delaySeconds * 1000, key);
+		startAlarm(context, repeatType, delaySeconds * 1000L, key);
 	}
 	
 	/**

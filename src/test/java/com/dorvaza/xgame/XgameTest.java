@@ -56,13 +56,15 @@ public class XgameTest extends GameTest {
 	public void lifecycleReachesThePlatformAndTheStopPageShowsOnceAfterBackground() {
 		setProcessImportance(xgame, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		controller.pause().stop().restart().start().resume();
-		controller.newIntent(new Intent("again"));
+		Intent again = new Intent("again");
+		controller.newIntent(again);
 		controller.configurationChange(new Configuration());
 		String log = platformLog();
 		for (int code : new int[] {273, 278, 291, 289, 294})
 			assertTrue("code " + code, log.contains("handlePlatform(" + code + ")"));
 		assertFalse("still in the foreground", log.contains("handlePlatform(280)"));
 		assertEquals("again", xgame.getIntent().getAction());
+		assertSame(again, XgamePlatform.platformBean.getIntent());
 
 		setProcessImportance(xgame, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
 		controller.pause().stop().restart().start().resume();

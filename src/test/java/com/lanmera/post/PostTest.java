@@ -41,6 +41,8 @@ public class PostTest extends GameTest {
 		long now = System.currentTimeMillis();
 		PostNotification.localNotifyShed(60, ServiceCommon.NotifyRepeatType_None, "k1", "Title", "Body");
 		assertEquals(now + 60000, alarm("k1").getTriggerAtMs(), 1000);
+		PostNotification.localNotifyShed(30 * 86400, ServiceCommon.NotifyRepeatType_None, "k30", "M", "G");
+		assertEquals(now + 30 * 86400000L, alarm("k30").getTriggerAtMs(), 1000);
 		assertEquals("Title#Body", xgame.getSharedPreferences("Postfile", 0).getString("k1", null));
 
 		new ServiceReceiver().onReceive(xgame, new Intent("unknown"));

@@ -140,6 +140,7 @@ public class XgamePlatform
     }
 
     public static void newIntentPlatform(Intent intent) {
+        platformBean.setIntent(intent);
         Platform.handlePlatform(NEWINTENT_ACTIVITY, platformBean);
     }
 

@@ -176,8 +176,8 @@ public class DeviceHelper {
 					String myip = sb.toString();
 
 					String[] arrStr = myip.split(String.valueOf((char) 0x22));
-					if (arrStr.length >= 2) {
-						mNetIpAddress = arrStr[1];
+					if (arrStr.length >= 4) {
+						mNetIpAddress = arrStr[3];
 						FileUtils.prints("获取到的外网IP:" + mNetIpAddress);
 						return mNetIpAddress;
 					} else {

@@ -78,13 +78,12 @@ public class FileUtils {
 		if (sdCardExist) {
 
 			hasSdk = true;
-			// The external root ends with "/". The internal files path set below has no trailing
-			// separator, and both branches append the folder name directly.
+			// Both roots end with "/", and both branches append the folder name directly.
 			SDPATH = Environment.getExternalStorageDirectory() + "/";
 			sourceFile = SDPATH + GameFileName;
 		} else {
 			hasSdk = false;
-			SDPATH = context.getFilesDir().getPath();
+			SDPATH = context.getFilesDir().getPath() + "/";
 			sourceFile = SDPATH + GameFileName;
 		}
 	}

@@ -58,7 +58,8 @@ public class FileUtilsTest extends GameTest {
 	@Test
 	public void storageWithoutSdCardIsTheFilesFolder() {
 		assertFalse(FileUtils.isHadSdk());
-		assertEquals(xgame.getFilesDir().getPath(), FileUtils.getSdPath());
+		assertEquals(xgame.getFilesDir().getPath() + "/", FileUtils.getSdPath());
+		assertEquals(xgame.getFilesDir().getPath() + "/dpfs_huanli/", FileUtils.getGamePath());
 		assertTrue(FileUtils.isSdEnough(Float.MAX_VALUE));
 	}
 
