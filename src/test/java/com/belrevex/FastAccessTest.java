@@ -1,6 +1,8 @@
 package com.belrevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,10 +53,16 @@ public class FastAccessTest extends GameTest {
 	@Test
 	public void loginPageSendsAccountAndReturnsTheReply() throws Exception {
 		String url = serve("token-1");
-		Activity login = page(FastAccessLoginActivity.class, new Intent().putExtra("url", url + "/login").putExtra("productId", "1"));
+		final Activity login = page(FastAccessLoginActivity.class, new Intent().putExtra("url", url + "/login").putExtra("productId", "1"));
 		FastAccessTest.<TextView>view(login, "fastaccess_login_edit_account").setText("u 1");
 		FastAccessTest.<TextView>view(login, "fastaccess_login_edit_pwd").setText("p&w");
 		click(login, "fastaccess_login_btn_login");
+		assertFalse("the request runs off the main thread", login.isFinishing());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
 		assertTrue(requests.get(0).startsWith("GET /login?"));
 		for (String part : new String[] {"passport=u+1", "password=p%26w", "productId=1"})
 			assertTrue(requests.get(0), requests.get(0).contains(part));
@@ -81,8 +90,13 @@ public class FastAccessTest extends GameTest {
 		assertEquals(url + "/notify?amount=6", shown.getText().toString());
 		assertEquals(url + "/notify?amount=6", new String(Files.readAllBytes(NOTIFY.toPath()), "UTF-8"));
 		click(page, "fastaccess_btn_access");
+		assertNull("the request runs off the main thread", ShadowToast.getTextOfLatestToast());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "notified".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 		assertEquals("GET /notify?amount=6|null|", requests.get(0));
-		assertEquals("notified", ShadowToast.getTextOfLatestToast());
 		click(page, "fastaccess_btn_copy");
 		ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(url + "/notify?amount=6", clipboard.getText().toString());

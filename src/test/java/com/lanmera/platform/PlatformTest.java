@@ -105,21 +105,21 @@ public class PlatformTest extends GameTest {
 	@Test
 	public void chargeStartsTheNotifyPageAndBuildsTheChargeStrings() throws Exception {
 		String json = "{\"chargeurl\":\"http://127.0.0.1:9\",\"platform\":\"p\",\"loginname\":\"abc\",\"sign\":\"sg\",\"unixtime\":\"5\"}";
-		assertEquals(1, XgamePlatform.chargePlatform("7", "Hero", 600, "cb|1", "42", "3", json));
+		assertEquals(1, XgamePlatform.chargePlatform("7", "Hero A&B", 600, "cb|1", "42", "3", json));
 		idle();
 		Intent notify = shadowOf(xgame).getNextStartedActivity();
 		assertEquals(FastAccessNotifyActivity.class.getName(), notify.getComponent().getClassName());
-		assertEquals("notifyUrl?amount=600&callback=cb|1&charge=42|Hero|p|7|abc",
+		assertEquals("notifyUrl?amount=600&callback=cb|1&charge=42|Hero A&B|p|7|abc",
 				URLDecoder.decode(notify.getStringExtra("data"), "UTF-8"));
 
-		String charge = "http://127.0.0.1:9/charge.php/charge/create?playerId=42&nickname=Hero&platform=p&serverId=7"
+		String charge = "http://127.0.0.1:9/charge.php/charge/create?playerId=42&nickname=Hero+A%26B&platform=p&serverId=7"
 				+ "&loginname=abc&sign=sg&unixtime=5";
 		assertEquals(charge, XgamePlatform.getChargePlatfromUrl());
 		String reyun = charge + "&deviceid=" + DeviceUuidFactory.getUUID() + "&channelid=1001&playerLevel=3";
 		assertEquals(reyun, XgamePlatform.getReyunChargePlatfromUrl());
 		assertEquals(reyun.replace("=1001", "=77"), XgamePlatform.getReyunChargePlatfromUrl("77"));
-		assertEquals("42|Hero|p|7|abc", XgamePlatform.getChargStr());
-		assertEquals("42|Hero|p|7|abc|" + DeviceUuidFactory.getUUID() + "|1001|3", XgamePlatform.getReyunChargStr());
+		assertEquals("42|Hero A&B|p|7|abc", XgamePlatform.getChargStr());
+		assertEquals("42|Hero A&B|p|7|abc|" + DeviceUuidFactory.getUUID() + "|1001|3", XgamePlatform.getReyunChargStr());
 	}
 
 	@Test

@@ -56,21 +56,27 @@ public class FastAccessLoginActivity extends Activity {
 		String account = tv_account.getText().toString();
 		String pwd = tv_pwd.getText().toString();
 		Bundle extras = getIntent().getExtras();
-		String url = extras.getString("url");
+		final String url = extras.getString("url");
 		String productId = extras.getString("productId");
 
-		Map<String, String> parameters = new HashMap<String, String>();
+		final Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("passport", account);
 		parameters.put("password", pwd);
 		parameters.put("productId", productId);
-		String result = AccessHttpService.doGet(url, parameters, null);
-		Log.d("fastaccess", "登录请求结果：" + result);
+		// The request runs off the main thread; the handler brings the reply back to it.
+		new Thread() {
+		    @Override
+		    public void run() {
+			String result = AccessHttpService.doGet(url, parameters, null);
+			Log.d("fastaccess", "登录请求结果：" + result);
 
-		Bundle data = new Bundle();
-		data.putString("value", result);
-		Message msg = new Message();
-		msg.setData(data);
-		handler.handleMessage(msg);
+			Bundle data = new Bundle();
+			data.putString("value", result);
+			Message msg = new Message();
+			msg.setData(data);
+			handler.sendMessage(msg);
+		    }
+		}.start();
 	    }
 	});
     }

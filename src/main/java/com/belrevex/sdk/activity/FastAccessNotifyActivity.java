@@ -64,9 +64,20 @@ public class FastAccessNotifyActivity extends Activity {
 	btn_access.setOnClickListener(new View.OnClickListener() {
 	    @Override
 	    public void onClick(View v) {
-		String access_msg = AccessHttpService.doGet(str);
-		Toast.makeText(FastAccessNotifyActivity.this, access_msg,
-			Toast.LENGTH_SHORT).show();
+		// The request runs off the main thread; the reply is shown on it.
+		new Thread() {
+		    @Override
+		    public void run() {
+			final String access_msg = AccessHttpService.doGet(str);
+			runOnUiThread(new Runnable() {
+			    @Override
+			    public void run() {
+				Toast.makeText(FastAccessNotifyActivity.this, access_msg,
+					Toast.LENGTH_SHORT).show();
+			    }
+			});
+		    }
+		}.start();
 	    }
 	});
 

@@ -271,12 +271,12 @@ public class XgamePlatform
         String playerid = platformBean.getRoleId();
         String nickname = platformBean.getRoleName();
         String serverId = platformBean.getServerId();
-        // Role and server values come from the most recent charge, submitData or update call, and
-        // are appended as-is.
+        // Role and server values come from the most recent charge, submitData or update call. The
+        // nickname is URL-encoded; the others are appended as-is.
         return new StringBuffer(XgameHelper.getChargeUrl("charge_url"))
                 .append("/charge.php/charge/create")
                 .append("?playerId="+playerid)
-                .append("&nickname="+nickname)
+                .append("&nickname="+URLEncoder.encode(nickname))
                 .append("&platform="+platform)
                 .append("&serverId="+serverId)
                 .append("&loginname="+loginname)

@@ -72,7 +72,8 @@ public class DeviceHelper {
 		StatFs stat = new StatFs(FileUtils.getSdPath());
 		int blockSize = stat.getBlockSize();
 		int availableBlocks = stat.getAvailableBlocks();
-		return availableBlocks * blockSize;
+		// Counted in long; more than Integer.MAX_VALUE bytes (about 2 GB) free gives Integer.MAX_VALUE.
+		return (int) Math.min((long) availableBlocks * blockSize, Integer.MAX_VALUE);
 	}
 
 	/**
@@ -116,7 +117,7 @@ public class DeviceHelper {
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
 		// 返回最合适的符合条件的provider，第2个参数为true说明 , 如果只有一个provider是有效的,则返回当前provider
 		String provider = locationManager.getBestProvider(criteria, true);
-		Location location = locationManager.getLastKnownLocation(provider);
+		Location location = provider == null ? null : locationManager.getLastKnownLocation(provider);
 		if (location != null) {
 			geoloc[0] = location.getLongitude();
 			geoloc[1] = location.getLatitude();

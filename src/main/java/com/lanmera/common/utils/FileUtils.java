@@ -243,6 +243,7 @@ public class FileUtils {
 			int size = in.available();
 			byte[] buffer = new byte[size];
 			in.read(buffer);
+			in.close();
 			value = EncodingUtils.getString(buffer, "UTF-8");
 
 		} catch (Exception e) {

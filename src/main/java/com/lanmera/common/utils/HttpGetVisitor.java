@@ -140,6 +140,8 @@ public class HttpGetVisitor extends AsyncTask<String, Void, String> {
 			}
 		} catch (IOException e) {
 			FileUtils.prints(e.getMessage());
+			// A body cut short is no response: null makes the loop try again.
+			return null;
 		} finally {
 			try {
 				is.close();
@@ -194,6 +196,7 @@ public class HttpGetVisitor extends AsyncTask<String, Void, String> {
 			// Any failure leaves the response null, which the loop treats as a retry.
 			response = httpclient.execute(httppost);
 		} catch (Exception e) {
+			FileUtils.prints(e.getMessage());
 		}
 		return response;
 	}

@@ -153,6 +153,8 @@ public class HttpsGetVisitor extends AsyncTask<String, Void, String> {
 			}
 		} catch (IOException e) {
 			FileUtils.prints(e.getMessage());
+			// A body cut short is no response: null makes the loop try again.
+			return null;
 		} finally {
 			try {
 				is.close();

@@ -48,6 +48,8 @@ public class FileUtilsTest extends GameTest {
 		ShadowStatFs.registerStats(FileUtils.getSdPath(), 100, 10, 10);
 		assertEquals(10 * 4096, FileUtils.getAvailableStorage());
 		assertEquals(100 * 4096f, FileUtils.getToatleStorage(), 0);
+		ShadowStatFs.registerStats(FileUtils.getSdPath(), 2000000, 1000000, 1000000);
+		assertEquals("4 GB free is past int", Integer.MAX_VALUE, FileUtils.getAvailableStorage());
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
 		assertTrue(FileUtils.isSdEnough(39));
 		assertFalse("equal is too little", FileUtils.isSdEnough(40));

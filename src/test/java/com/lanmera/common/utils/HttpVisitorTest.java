@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import com.dorvaza.xgame.GameTest;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -66,5 +73,35 @@ public class HttpVisitorTest extends GameTest {
 		waitForAnswers(2);
 		assertEquals(Arrays.asList("response ok", "response ok"), answers);
 		assertEquals(Arrays.asList("GET /s|null|", "POST /p|null|k=v+w%26x"), requests);
+	}
+
+	@Test
+	public void bodyCutShortIsNoResponseAndRetries() throws Exception {
+		final ServerSocket cut = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+		final AtomicInteger served = new AtomicInteger();
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						Socket socket = cut.accept();
+						BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						while (!request.readLine().isEmpty())
+							;
+						socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\npartial".getBytes("UTF-8"));
+						served.incrementAndGet();
+						socket.close();
+					}
+				} catch (IOException closed) {
+				}
+			}
+		}.start();
+		String url = "http://127.0.0.1:" + cut.getLocalPort() + "/";
+		new HttpGetVisitor(xgame).doGet(listener, url);
+		waitForAnswers(1);
+		new HttpsGetVisitor(xgame).doHttpsGet(listener, url);
+		waitForAnswers(2);
+		cut.close();
+		assertEquals(Arrays.asList("cancelled", "response null"), answers);
+		assertEquals(6, served.get());
 	}
 }

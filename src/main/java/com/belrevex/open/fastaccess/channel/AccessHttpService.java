@@ -4,8 +4,6 @@ import android.util.Log;
 
 import java.net.URLEncoder;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -24,7 +22,7 @@ public class AccessHttpService {
      */
     public static String doGet(String url, Map<String, String> parameters,
 	    String charset) {
-	final String encoding = charset == null ? "UTF-8" : charset;
+	String encoding = charset == null ? "UTF-8" : charset;
 	try {
 	    StringBuilder request = new StringBuilder(url);
 	    if (parameters != null) {
@@ -37,18 +35,9 @@ public class AccessHttpService {
 		    separator = '&';
 		}
 	    }
-	    final HttpGet get = new HttpGet(request.toString());
-	    // The kit's pages call this on the main thread, where Android forbids network I/O: the
-	    // request runs on a thread of its own and this waits for its reply.
-	    FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
-		@Override
-		public String call() throws Exception {
-		    HttpResponse response = new DefaultHttpClient().execute(get);
-		    return EntityUtils.toString(response.getEntity(), encoding);
-		}
-	    });
-	    new Thread(task).start();
-	    return task.get();
+	    // Blocks: the kit's pages call this from threads of their own, off the main thread.
+	    HttpResponse response = new DefaultHttpClient().execute(new HttpGet(request.toString()));
+	    return EntityUtils.toString(response.getEntity(), encoding);
 	} catch (Exception e) {
 	    Log.e("fastaccess", "doGet failed: " + url, e);
 	    return null;
