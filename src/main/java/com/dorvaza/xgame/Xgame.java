@@ -55,7 +55,7 @@ public class Xgame extends Cocos2dxActivity {
 	}
 
 	/**
-	 * True only if this package's process is listed with importance 100 (IMPORTANCE_FOREGROUND). A
+	 * True only if this package's process is listed with IMPORTANCE_FOREGROUND. A
 	 * null process list counts as background.
 	 */
 	private boolean isAppOnForeground() {
@@ -73,7 +73,7 @@ public class Xgame extends Cocos2dxActivity {
 			processes = iterator.next();
 		} while (
 				!processes.processName.equals(packageName) ||
-				processes.importance != 100);
+				processes.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		return true;
 	}
 

@@ -1,6 +1,7 @@
 package com.lanmera.post;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dorvaza.xgame.Globals;
@@ -64,7 +65,7 @@ public class PostNotification {
 
 	private static void removeContent(String key) {
 		SharedPreferences.Editor prefs = ((Activity) Xgame.getContext())
-				.getSharedPreferences(PREFS_NAME, 0).edit();
+				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(key);
 		// commit writes synchronously, so the entry is gone before this returns.
 		prefs.commit();
@@ -72,7 +73,7 @@ public class PostNotification {
 
 	private static void setString(String key, String content) {
 		SharedPreferences.Editor prefs = ((Activity) Xgame.getContext())
-				.getSharedPreferences(PREFS_NAME, 0).edit();
+				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(key, content);
 		prefs.commit();
 	}

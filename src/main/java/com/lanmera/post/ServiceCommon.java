@@ -45,7 +45,7 @@ public class ServiceCommon {
 	
 	
 	private static final SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private static long delayMillis = 3600000L;
+	private static long delayMillis = AlarmManager.INTERVAL_HOUR;
 
 	private static String cTime(long time, String format) {
 		Date d = getDate(time);
@@ -71,7 +71,7 @@ public class ServiceCommon {
 	}
 	
 	public static void fourDaysOfflinePush() {
-		long time = now() + 86400000L * 4L;
+		long time = now() + AlarmManager.INTERVAL_DAY * 4L;
 		String sTime = (cTime(time / 1000L, "yyyy-MM-dd"));
 		sTime += " 09:00:00";
 		// If parsing below fails, later stays at 3600000. Then elapseTime turns negative and
@@ -125,7 +125,7 @@ public class ServiceCommon {
 	}
 
 	public static void nextDayPush(Context context) { 
-		long time = now() + 86400000L * 1L;
+		long time = now() + AlarmManager.INTERVAL_DAY;
 		String sTime = (cTime(time / 1000L, "yyyy-MM-dd"));
 		sTime += " 09:00:00";
 		long later = 3600000L;
@@ -196,7 +196,7 @@ public class ServiceCommon {
 				0);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		long fristTime = System.currentTimeMillis() + delayMillis;
-		long Oneday = 86400000L;
+		long Oneday = AlarmManager.INTERVAL_DAY;
 		long sevenDay = Oneday * 7;
 		// A month is a fixed 30 days, not a calendar month, so 12 repeats span 360 days.
 		long oneMonth = Oneday * 30;
@@ -232,7 +232,7 @@ public class ServiceCommon {
 	}
 
 	public static void twoDaysOfflinePush() {
-		long time = now() + 86400000L * 2L;
+		long time = now() + AlarmManager.INTERVAL_DAY * 2L;
 		String sTime = (cTime(time / 1000L, "yyyy-MM-dd"));
 		sTime += " 09:00:00";
 		long later = 3600000L;

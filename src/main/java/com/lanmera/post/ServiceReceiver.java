@@ -42,7 +42,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 
 	private void showNotification(Context context, PushInfo info) {
 		NotificationManager nm = (NotificationManager) context
-				.getSystemService("notification");
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent notificationIntent = null;
 		try {
 			if (null != info.getUrl())
@@ -61,25 +61,24 @@ public class ServiceReceiver extends BroadcastReceiver {
 						context,
 						Class.forName("com.dorvaza.xgame.Xgame"));
 
-				// 536870912 is FLAG_ACTIVITY_SINGLE_TOP. 67108864 below is
-				// FLAG_ACTIVITY_CLEAR_TOP, which brings an existing game activity forward.
-				notificationIntent.setFlags(536870912);
-				notificationIntent.setAction("android.intent.action.MAIN");
+				// FLAG_ACTIVITY_CLEAR_TOP below brings an existing game activity forward.
+				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				notificationIntent.setAction(Intent.ACTION_MAIN);
 
 			}
 		} catch (Exception e) {
 			// If the activity class cannot be loaded, no notification is shown.
 			return;
 		}
-		notificationIntent.addFlags(67108864);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				context.getApplicationContext(), 0, notificationIntent, 0);
 
 		Notification notification = new Notification();
 		notification.tickerText = info.getMessage();
 		notification.icon = R.drawable.icon;
-		// 16 is FLAG_AUTO_CANCEL, so tapping the notification removes it.
-		notification.flags = 16;
+		// Tapping the notification removes it.
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.setLatestEventInfo(context.getApplicationContext(),
 				info.getTitle(), info.getMessage(), contentIntent);
 		// A later notification with the same id replaces this one.

@@ -40,7 +40,7 @@ public class DeviceHelper {
 	public static final int REFRESH = 1;
 
 	public static boolean checkNetWiFi(Context context) {
-		ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		return manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
 	}
 
@@ -92,7 +92,7 @@ public class DeviceHelper {
 
 	public static String getImei(Context context) {
 		if (DeviceHelper.mImei == null) {
-			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			DeviceHelper.mImei = telephonyManager.getDeviceId();
 		}
 		return (DeviceHelper.mImei == null ? "0" : DeviceHelper.mImei);
@@ -164,7 +164,7 @@ public class DeviceHelper {
 				URL url = new URL("http://fw.qq.com/ipaddress");
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = conn.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 					StringBuilder sb = new StringBuilder();

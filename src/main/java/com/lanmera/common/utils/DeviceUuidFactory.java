@@ -37,7 +37,7 @@ public class DeviceUuidFactory {
 	}
 
 	public static void init() {
-		final SharedPreferences prefs = Globals.getContext().getSharedPreferences(PREFS_FILE, 0);
+		final SharedPreferences prefs = Globals.getContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		final String id = prefs.getString(PREFS_DEVICE_ID, null);
 		
 		if (id != null) {

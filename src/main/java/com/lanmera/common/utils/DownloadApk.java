@@ -101,7 +101,7 @@ public class DownloadApk {
         FileUtils.prints("install file name = " + mFileName);
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse("file://" + mFileName), "application/vnd.android.package-archive");
 
         Globals.getContext().startActivity(intent);
@@ -197,7 +197,7 @@ public class DownloadApk {
 
     private static void webDownload(String url) {
         Intent browserIntent = new Intent();
-        browserIntent.setAction("android.intent.action.VIEW");
+        browserIntent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         browserIntent.setData(content_url);
         Globals.getContext().startActivity(browserIntent);
@@ -264,12 +264,12 @@ public class DownloadApk {
             CharSequence _tickerText = "下载应用";
             long _when = System.currentTimeMillis();
             notification = new Notification(_icoId, _tickerText, _when);
-            notification.flags = 335544320;
+            notification.flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
             notification.tickerText = "下载中...";
             Intent notificationIntent = new Intent(Globals.getContext().getApplicationContext(), Xgame.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            notificationIntent.setAction("android.intent.action.MAIN");
-            notificationIntent.addCategory("android.intent.category.LAUNCHER");
+            notificationIntent.setAction(Intent.ACTION_MAIN);
+            notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             PendingIntent intent01 = PendingIntent.getActivity(Globals.getContext().getApplicationContext(), notifiId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             notification.contentView = new RemoteViews(FileUtils.getPackageName(), R.layout.xgame_notification);
