@@ -252,24 +252,24 @@ public class Xgame extends Cocos2dxActivity {
 		builder.show();
 	}
 
-	public static abstract interface ActivityResultListener {
-		public abstract void activtiyResultCallBack(int requestCode, int resultCode, Intent data);
+	public static interface ActivityResultListener {
+		public void activtiyResultCallBack(int requestCode, int resultCode, Intent data);
 	}
 
-	public static abstract interface OnDestroyListener {
-		public abstract void destroyGame();
+	public static interface OnDestroyListener {
+		public void destroyGame();
 	}
 
-	public static abstract interface RestoreInstanceStateListener {
-		public abstract void restoreInstanceStateCallBack(Bundle savedInstanceState);
+	public static interface RestoreInstanceStateListener {
+		public void restoreInstanceStateCallBack(Bundle savedInstanceState);
 	}
 
-	public static abstract interface SaveInstanceStateListener {
-		public abstract void saveInstanceStateCallBack(Bundle outState);
+	public static interface SaveInstanceStateListener {
+		public void saveInstanceStateCallBack(Bundle outState);
 	}
 
-	public static abstract interface WindowFocusChangedListener {
-		public abstract void windowFocusChangedCallBack(boolean hasFocus);
+	public static interface WindowFocusChangedListener {
+		public void windowFocusChangedCallBack(boolean hasFocus);
 	}
 
 	static {

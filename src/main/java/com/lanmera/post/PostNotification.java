@@ -1,6 +1,5 @@
 package com.lanmera.post;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -64,7 +63,7 @@ public class PostNotification {
 	}
 
 	private static void removeContent(String key) {
-		SharedPreferences.Editor prefs = ((Activity) Xgame.getContext())
+		SharedPreferences.Editor prefs = Xgame.getContext()
 				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(key);
 		// commit writes synchronously, so the entry is gone before this returns.
@@ -72,7 +71,7 @@ public class PostNotification {
 	}
 
 	private static void setString(String key, String content) {
-		SharedPreferences.Editor prefs = ((Activity) Xgame.getContext())
+		SharedPreferences.Editor prefs = Xgame.getContext()
 				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(key, content);
 		prefs.commit();

@@ -113,8 +113,8 @@ public class ServiceReceiver extends BroadcastReceiver {
 			showNotification(context, info);
 	}
 
-	public static abstract interface ServiceReceiverListener {
+	public static interface ServiceReceiverListener {
 
-		public abstract void showNotification(Context context, PushInfo info);
+		public void showNotification(Context context, PushInfo info);
 	}
 }

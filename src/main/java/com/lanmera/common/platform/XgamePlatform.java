@@ -290,9 +290,9 @@ public class XgamePlatform
         StringBuilder builder = new StringBuilder();
         builder.append(getChargePlatfromUrl());
         builder.append("&deviceid=");
-        builder.append(DeviceUuidFactory.getUUID());;
+        builder.append(DeviceUuidFactory.getUUID());
         builder.append("&channelid=");
-        builder.append(FileUtils.getPlatformString("ZQB_AD"));;
+        builder.append(FileUtils.getPlatformString("ZQB_AD"));
         builder.append("&playerLevel=");
         builder.append(platformBean.getGrade());
         FileUtils.prints(String.format(" ReyunChargePlatfromUrl = %s", builder.toString()));

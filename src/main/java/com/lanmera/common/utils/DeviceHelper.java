@@ -91,11 +91,11 @@ public class DeviceHelper {
 	}
 
 	public static String getImei(Context context) {
-		if (DeviceHelper.mImei == null) {
+		if (mImei == null) {
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			DeviceHelper.mImei = telephonyManager.getDeviceId();
+			mImei = telephonyManager.getDeviceId();
 		}
-		return (DeviceHelper.mImei == null ? "0" : DeviceHelper.mImei);
+		return (mImei == null ? "0" : mImei);
 	}
 
 	public static double[] getLoc(Context context) {
@@ -145,8 +145,8 @@ public class DeviceHelper {
 					if (localInetAddress.isLoopbackAddress())
 						continue;
 
-					FileUtils.prints("获取到的内网IP:" + localInetAddress.getHostAddress().toString());
-					return localInetAddress.getHostAddress().toString();
+					FileUtils.prints("获取到的内网IP:" + localInetAddress.getHostAddress());
+					return localInetAddress.getHostAddress();
 
 				} while (true);
 			}
@@ -176,7 +176,7 @@ public class DeviceHelper {
 					// {"realip":"203.0.113.11","ipaddress":"203.0.113.11"}
 					String myip = sb.toString();
 
-					String[] arrStr = myip.split(String.valueOf((char) 0x22));
+					String[] arrStr = myip.split("\"");
 					if (arrStr.length >= 4) {
 						mNetIpAddress = arrStr[3];
 						FileUtils.prints("获取到的外网IP:" + mNetIpAddress);
@@ -218,12 +218,12 @@ public class DeviceHelper {
 			// 获取当前进程信息
 			ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 			android.os.Debug.MemoryInfo[] a = mActivityManager.getProcessMemoryInfo(new int[] { pid });
-			memory = (float) a[0].getTotalPrivateDirty() * (float) 1024;
+			memory = (float) a[0].getTotalPrivateDirty() * 1024;
 			++index;
 		}
 
-		++DeviceHelper.index;
-		return DeviceHelper.memory;
+		++index;
+		return memory;
 	}
 
 	public static float getToatleStorage() {

@@ -105,7 +105,6 @@ public class DownloadApk {
         intent.setDataAndType(Uri.parse("file://" + mFileName), "application/vnd.android.package-archive");
 
         Globals.getContext().startActivity(intent);
-        return;
     }
 
     private static boolean serviceIsWorked(String paramString) {
@@ -119,7 +118,7 @@ public class DownloadApk {
 
         while (true) {
             if (j < localArrayList.size()) {
-                if (localArrayList.get(j).service.getClassName().toString().equals(paramString)) {
+                if (localArrayList.get(j).service.getClassName().equals(paramString)) {
                     i = true;
                 }
 
@@ -141,7 +140,7 @@ public class DownloadApk {
         mBox.setTitle("更新应用");
         mBox.setMessage("必须更新应用才可以使用！");
 
-        mBox.setPositiveButton("手动更新", new android.content.DialogInterface.OnClickListener() {
+        mBox.setPositiveButton("手动更新", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -153,7 +152,7 @@ public class DownloadApk {
             }
         });
 
-        mBox.setNegativeButton("自动更新", new android.content.DialogInterface.OnClickListener() {
+        mBox.setNegativeButton("自动更新", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -173,7 +172,7 @@ public class DownloadApk {
         mBox.setTitle("连接超时");
         mBox.setMessage("请点击重新连接！");
 
-        mBox.setPositiveButton("重新连接", new android.content.DialogInterface.OnClickListener() {
+        mBox.setPositiveButton("重新连接", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -71,7 +71,7 @@ public class FileUtils {
 	public static void init(Context context, Handler handler) {
 		packageName = context.getApplicationInfo().packageName;
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+				Environment.MEDIA_MOUNTED);
 		String[] pkNames = packageName.split("\\.");
 		GameFileName = "dpfs_" +pkNames[pkNames.length - 1];
 		System.out.println(" --->>> package name = " + GameFileName);
@@ -101,11 +101,7 @@ public class FileUtils {
 			return;
 		}
 		for (File file : files) {
-			if (file.isDirectory()) {
-				file.delete();
-			} else {
-				file.delete();
-			}
+			file.delete();
 		}
 	}
 
@@ -121,7 +117,7 @@ public class FileUtils {
 			// Mount state is checked again because the card may have gone since init. When it is
 			// unmounted, availSD stays 0 and any non-negative need fails.
 			boolean sdCardExist = Environment.getExternalStorageState().equals(
-					android.os.Environment.MEDIA_MOUNTED);
+					Environment.MEDIA_MOUNTED);
 			if (sdCardExist) {
 				File path = Environment.getExternalStorageDirectory();
 				StatFs stat = new StatFs(path.getPath());
@@ -348,8 +344,7 @@ public class FileUtils {
 	public static String md5(String s) {
 		try {
 			// Create MD5 Hash
-			MessageDigest digest = java.security.MessageDigest
-					.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes("UTF-8"));
 			byte messageDigest[] = digest.digest();
 
@@ -399,7 +394,7 @@ public class FileUtils {
 	public static void prints(String info) {
 		// Nothing is logged unless setDebug(true) was called.
 		if (debug) {
-			Log.i("dpfs", String.format("%s", " [xgame print]^" + info));
+			Log.i("dpfs", " [xgame print]^" + info);
 		}
 	}
 
