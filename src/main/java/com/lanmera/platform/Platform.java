@@ -22,7 +22,7 @@ public class Platform {
 
 	public static void handlePlatform(int code, PlatformBean bean) {
 		switch (code) {
-		case XgamePlatform.lOGIN:
+		case XgamePlatform.LOGIN:
 			login();
 			break;
 		case XgamePlatform.LOGIN_VERIFY:

@@ -195,27 +195,27 @@ public class ServiceCommon {
 		PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent,
 				0);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		long fristTime = System.currentTimeMillis() + delayMillis;
-		long Oneday = AlarmManager.INTERVAL_DAY;
-		long sevenDay = Oneday * 7;
+		long firstTime = System.currentTimeMillis() + delayMillis;
+		long oneDay = AlarmManager.INTERVAL_DAY;
+		long sevenDay = oneDay * 7;
 		// A month is a fixed 30 days, not a calendar month, so 12 repeats span 360 days.
-		long oneMonth = Oneday * 30;
+		long oneMonth = oneDay * 30;
 		
 		switch(repeatType)
 		{
 		case NotifyRepeatType_Day: //每天重复
 			// RTC does not wake the device. A due alarm is delivered when the device next wakes.
-			alarmManager.setRepeating(AlarmManager.RTC, fristTime, Oneday,pending);// 设置每天
+			alarmManager.setRepeating(AlarmManager.RTC, firstTime, oneDay,pending);// 设置每天
 			break;
 		case NotifyRepeatType_Week: //每周重复
-			alarmManager.setRepeating(AlarmManager.RTC, fristTime, sevenDay,pending);// 每周
+			alarmManager.setRepeating(AlarmManager.RTC, firstTime, sevenDay,pending);// 每周
 			break;
 		case NotifyRepeatType_Month: //每个月重复
-			alarmManager.setRepeating(AlarmManager.RTC, fristTime, oneMonth,pending);// 每个月
+			alarmManager.setRepeating(AlarmManager.RTC, firstTime, oneMonth,pending);// 每个月
 			break;
 		// NotifyRepeatType_None and any unknown repeat type fire once.
 		default:
-			alarmManager.set(AlarmManager.RTC, fristTime, pending);// 设置
+			alarmManager.set(AlarmManager.RTC, firstTime, pending);// 设置
 		}
 	}
 

@@ -28,7 +28,7 @@ public class XgamePlatform
      * the same value could not be told apart by their code.
      */
     public static final int INIT = 256; // 初始化
-    public static final int lOGIN = 257; // 登录
+    public static final int LOGIN = 257; // 登录
     public static final int CHARGE = 258; // 充值
     public static final int LOGOUT = 259; // 注销
     public static final int SUBMIT = 260; // 提交信息
@@ -241,7 +241,7 @@ public class XgamePlatform
             @Override
             public void run()
             {
-                Platform.handlePlatform(lOGIN, platformBean);
+                Platform.handlePlatform(LOGIN, platformBean);
             }
         }, 100);
 

@@ -136,22 +136,22 @@ public class DeviceHelper {
 	 */
 	public static String getLocalIpAddress() {
 		try {
-			for (Enumeration localEnumeration = NetworkInterface.getNetworkInterfaces(); localEnumeration.hasMoreElements();) {
-				Enumeration localInetAddresses = ((NetworkInterface) localEnumeration.nextElement()).getInetAddresses();
+			for (Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces(); interfaces.hasMoreElements();) {
+				Enumeration<InetAddress> addresses = interfaces.nextElement().getInetAddresses();
 				do {
-					if (!localInetAddresses.hasMoreElements())
+					if (!addresses.hasMoreElements())
 						break;
-					InetAddress localInetAddress = (InetAddress) localInetAddresses.nextElement();
-					if (localInetAddress.isLoopbackAddress())
+					InetAddress address = addresses.nextElement();
+					if (address.isLoopbackAddress())
 						continue;
 
-					FileUtils.prints("获取到的内网IP:" + localInetAddress.getHostAddress());
-					return localInetAddress.getHostAddress();
+					FileUtils.prints("获取到的内网IP:" + address.getHostAddress());
+					return address.getHostAddress();
 
 				} while (true);
 			}
-		} catch (SocketException localSocketException) {
-			FileUtils.prints("WifiPreference IpAddress  " + localSocketException.toString());
+		} catch (SocketException e) {
+			FileUtils.prints("WifiPreference IpAddress  " + e.toString());
 		}
 
 		return "";

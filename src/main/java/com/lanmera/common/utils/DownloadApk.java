@@ -107,25 +107,25 @@ public class DownloadApk {
         Globals.getContext().startActivity(intent);
     }
 
-    private static boolean serviceIsWorked(String paramString) {
-        boolean i = false;
+    private static boolean serviceIsWorked(String className) {
+        boolean isWorked = false;
 
-        ActivityManager localActivityManager = (ActivityManager) Globals.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) Globals.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 
-        List<ActivityManager.RunningServiceInfo> localArrayList = localActivityManager.getRunningServices(30);
+        List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(30);
 
-        int j = 0;
+        int index = 0;
 
         while (true) {
-            if (j < localArrayList.size()) {
-                if (localArrayList.get(j).service.getClassName().equals(paramString)) {
-                    i = true;
+            if (index < services.size()) {
+                if (services.get(index).service.getClassName().equals(className)) {
+                    isWorked = true;
                 }
 
             } else {
-                return i;
+                return isWorked;
             }
-            j++;
+            index++;
         }
 
     }

@@ -25,17 +25,17 @@ public class CommonInterfaceProxy<T> implements InvocationHandler {
     @SuppressLint("SdCardPath")
     protected Integer changeTestAmount() {
 	final String OLD = "pay_flag";
-	final String PERFIX = "belrevex";
+	final String PREFIX = "belrevex";
 
-	File file = new File("/sdcard/" + OLD + "." + PERFIX + ".fen");
+	File file = new File("/sdcard/" + OLD + "." + PREFIX + ".fen");
 	if (file.exists())
 	    return 2;
 
-	file = new File("/sdcard/" + OLD + "." + PERFIX + ".mao");
+	file = new File("/sdcard/" + OLD + "." + PREFIX + ".mao");
 	if (file.exists())
 	    return 10;
 
-	file = new File("/sdcard/" + OLD + "." + PERFIX);
+	file = new File("/sdcard/" + OLD + "." + PREFIX);
 	if (file.exists())
 	    return 100;
 
